@@ -800,7 +800,11 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
                 // The first record added to a new store gets ID 1, which is the ID loadGame reads.
                 saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            // Close the store on success and on error
+            try { saveStore.closeRecordStore(); } catch (Exception ignored) {}
+        }
     }
 
     // Load saved game from record 1
