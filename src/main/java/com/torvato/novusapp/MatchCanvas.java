@@ -62,7 +62,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
     public static boolean pendingPause = false;
 
     static {
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     // Seedable RNG
@@ -370,30 +370,30 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
                     case -6:
                         leftSoftHeld = true; rightSoftHeld = false;
                         break;
-                    case 48: // '0'
+                    case KEY_NUM0:
                         break;
-                    case 49: key1Held = true; break; // '1'
-                    case 50: key2Held = true; break;
-                    case 51: key3Held = true; break;
-                    case 52: key4Held = true; break;
-                    case 53: key5Held = true; break;
-                    case 54: key6Held = true; break;
-                    case 55: key7Held = true; break;
-                    case 56: key8Held = true; break;
-                    case 57: key9Held = true; break;
-                    case 35: hashHeld = true; break;
-                    case 42: starHeld = true; break;
+                    case KEY_NUM1: key1Held = true; break;
+                    case KEY_NUM2: key2Held = true; break;
+                    case KEY_NUM3: key3Held = true; break;
+                    case KEY_NUM4: key4Held = true; break;
+                    case KEY_NUM5: key5Held = true; break;
+                    case KEY_NUM6: key6Held = true; break;
+                    case KEY_NUM7: key7Held = true; break;
+                    case KEY_NUM8: key8Held = true; break;
+                    case KEY_NUM9: key9Held = true; break;
+                    case KEY_POUND: hashHeld = true; break;
+                    case KEY_STAR: starHeld = true; break;
                     default:
                         // Direction keys
                         switch (gameAction) {
                             // Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE map onto the 2,
                             // 4, 6, 8 and 5 digit flags, so arrows and keypad digits share one
                             // state.
-                            case 1: key2Held = true; break;
-                            case 2: key4Held = true; break;
-                            case 5: key6Held = true; break;
-                            case 6: key8Held = true; break;
-                            case 8: key5Held = true; break;
+                            case UP: key2Held = true; break;
+                            case LEFT: key4Held = true; break;
+                            case RIGHT: key6Held = true; break;
+                            case DOWN: key8Held = true; break;
+                            case FIRE: key5Held = true; break;
                         }
                 }
         }
@@ -422,26 +422,26 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
                     case -6:
                         leftSoftHeld = false; rightSoftHeld = false;
                         break;
-                    case 48: // '0'
+                    case KEY_NUM0:
                         break;
-                    case 49: key1Held = false; break; // '1'
-                    case 50: key2Held = false; break;
-                    case 51: key3Held = false; break;
-                    case 52: key4Held = false; break;
-                    case 53: key5Held = false; break;
-                    case 54: key6Held = false; break;
-                    case 55: key7Held = false; break;
-                    case 56: key8Held = false; break;
-                    case 57: key9Held = false; break;
-                    case 35: hashHeld = false; break;
-                    case 42: starHeld = false; break;
+                    case KEY_NUM1: key1Held = false; break;
+                    case KEY_NUM2: key2Held = false; break;
+                    case KEY_NUM3: key3Held = false; break;
+                    case KEY_NUM4: key4Held = false; break;
+                    case KEY_NUM5: key5Held = false; break;
+                    case KEY_NUM6: key6Held = false; break;
+                    case KEY_NUM7: key7Held = false; break;
+                    case KEY_NUM8: key8Held = false; break;
+                    case KEY_NUM9: key9Held = false; break;
+                    case KEY_POUND: hashHeld = false; break;
+                    case KEY_STAR: starHeld = false; break;
                     default:
                         switch (gameAction) {
-                            case 1: key2Held = false; break;
-                            case 2: key4Held = false; break;
-                            case 5: key6Held = false; break;
-                            case 6: key8Held = false; break;
-                            case 8: key5Held = false; break;
+                            case UP: key2Held = false; break;
+                            case LEFT: key4Held = false; break;
+                            case RIGHT: key6Held = false; break;
+                            case DOWN: key8Held = false; break;
+                            case FIRE: key5Held = false; break;
                         }
                 }
         }
