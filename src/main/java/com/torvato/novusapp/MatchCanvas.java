@@ -111,7 +111,6 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
     private static byte[] saveBuffer = new byte[512];
     private static int saveOffset = 0;
     private static RecordStore saveStore;
-    private static byte scratchByte;
     private static int byte0, byte1, byte2, byte3;
 
     public MatchCanvas() {
@@ -127,7 +126,6 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
 
     // Game loop: request a repaint, then sleep out the rest of a 50ms frame
     public final void run() {
-        Runtime.getRuntime();
         // The save is read once on the game thread, before the first frame is requested, so the
         // menu already sees the stored settings and stats.
         loadGame();
@@ -659,7 +657,6 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
             // Field order and widths here must match loadGame exactly, since the record carries no
             // field tags. Booleans take one byte each and ints take four.
             saveOffset = 0;
-            int soundFlags = 0, themeInt = 0, vibrInt = 0;
 
             // Version marker
             writeInt(6, saveOffset);
@@ -938,10 +935,10 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
     private static void writeInt(int value, int offset) {
         // Little-endian with an arithmetic shift, so negatives round-trip. 300 becomes 0x2C, 0x01,
         // 0x00, 0x00, and -1 becomes four 0xFF bytes.
-        scratchByte = (byte)(value & 0xFF); saveBuffer[offset] = scratchByte;
-        scratchByte = (byte)((value >> 8) & 0xFF); saveBuffer[offset + 1] = scratchByte;
-        scratchByte = (byte)((value >> 16) & 0xFF); saveBuffer[offset + 2] = scratchByte;
-        scratchByte = (byte)((value >> 24) & 0xFF); saveBuffer[offset + 3] = scratchByte;
+        saveBuffer[offset] = (byte)(value & 0xFF);
+        saveBuffer[offset + 1] = (byte)((value >> 8) & 0xFF);
+        saveBuffer[offset + 2] = (byte)((value >> 16) & 0xFF);
+        saveBuffer[offset + 3] = (byte)((value >> 24) & 0xFF);
     }
 
     private static int readInt(int offset) {
