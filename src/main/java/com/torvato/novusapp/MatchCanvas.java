@@ -52,7 +52,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
     public static int errorCode = -1;
     public static Exception lastError;
     static boolean painting = false;
-    static int idleFrames = 0;
+    static int matchFrames = 0;
 
     // Intro delay counter
     private int countdown = 10;
@@ -170,7 +170,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
     }
 
     // Number of match frames drawn
-    public static final int getIdleFrames() { return idleFrames; }
+    public static final int getMatchFrames() { return matchFrames; }
 
     // Height=240 means wrong orientation - pause, switch to fallback screen, suppress audio
     protected final void sizeChanged(int width, int height) {
@@ -264,7 +264,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
                         } else {
                             // Counts only paints where the match actually ticked, not paused or
                             // intro paints.
-                            try { idleFrames++; } catch (Exception ignored) { idleFrames = 0; }
+                            try { matchFrames++; } catch (Exception ignored) { matchFrames = 0; }
                             matchEngine.tickMatch();
                             matchEngine.drawMatch(g);
                         }

@@ -47,7 +47,7 @@ public final class MatchEngine {
         }
         gs.lastShooter = gs.lastPasser = -1;
         gs.currentHalf = 1;
-        startFrame = MatchCanvas.getIdleFrames();
+        startFrame = MatchCanvas.getMatchFrames();
         lastKicker = -1;
         kickTimer = tackleTimer = 0;
         kickOff(0);
@@ -153,7 +153,7 @@ public final class MatchEngine {
     // The clock: half time, then full time, which saves and goes back to the menu
     private static boolean updateClock() {
         GameState gs = MatchCanvas.gameState;
-        GameState.matchMinute = (MatchCanvas.getIdleFrames() - startFrame) / FRAMES_PER_MINUTE;
+        GameState.matchMinute = (MatchCanvas.getMatchFrames() - startFrame) / FRAMES_PER_MINUTE;
         if (GameState.matchMinute >= 2 * GameState.halfTime) {
             MatchCanvas.playSfx(2);
             MatchCanvas.saveGame();
@@ -321,7 +321,7 @@ public final class MatchEngine {
         int speed = 1 + MatchCanvas.gameState.playerSkills[p] * stamina[p] / 4000;
         int dx = Math.max(-speed, Math.min(speed, x - playerX[p]));
         int dy = Math.max(-speed, Math.min(speed, y - playerY[p]));
-        boolean tick = (MatchCanvas.getIdleFrames() & 3) == 0;
+        boolean tick = (MatchCanvas.getMatchFrames() & 3) == 0;
         if (dx == 0 && dy == 0) {
             if (tick && stamina[p] < 100) { stamina[p]++; }
             return;

@@ -148,23 +148,23 @@ public class MatchEngineTest {
     public void leftSoftKeyPausesAndFiveResumes() {
         MatchCanvasTest.press(-6);
         assertTrue(MatchEngine.paused);
-        int frames = MatchCanvas.getIdleFrames();
+        int frames = MatchCanvas.getMatchFrames();
         MatchCanvasTest.paint(5);
-        assertEquals(frames, MatchCanvas.getIdleFrames());
+        assertEquals(frames, MatchCanvas.getMatchFrames());
         MatchCanvasTest.press(53);
         assertFalse(MatchEngine.paused);
         MatchCanvasTest.paint(1);
-        assertEquals(frames + 1, MatchCanvas.getIdleFrames());
+        assertEquals(frames + 1, MatchCanvas.getMatchFrames());
     }
 
     @Test
     public void halfTimeThenFullTimeSavesAndReturnsToTheMenu() {
-        MatchEngine.startFrame = MatchCanvas.getIdleFrames() - GameState.halfTime * MatchEngine.FRAMES_PER_MINUTE;
+        MatchEngine.startFrame = MatchCanvas.getMatchFrames() - GameState.halfTime * MatchEngine.FRAMES_PER_MINUTE;
         MatchCanvasTest.paint(1);
         assertEquals(2, gs.currentHalf);
         assertEquals(8, Ball.owner);
         GameState.scoreHome = 2;
-        MatchEngine.startFrame = MatchCanvas.getIdleFrames() - 2 * GameState.halfTime * MatchEngine.FRAMES_PER_MINUTE;
+        MatchEngine.startFrame = MatchCanvas.getMatchFrames() - 2 * GameState.halfTime * MatchEngine.FRAMES_PER_MINUTE;
         MatchCanvasTest.paint(1);
         assertEquals(1, MatchCanvas.screenState);
         GameState.scoreHome = 0;
