@@ -22,7 +22,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
     public static boolean firstFrame = true;
     public static boolean soundEnabled = true;
     public static boolean debugMode = false;
-    public static boolean useInvertedKeys = true; // Selects which soft key counts as left/right
+    public static boolean standardSoftKeys = true; // Selects which soft key counts as left/right
     public static int frameDelayMs = 40; // Sleep after a frame that took 50ms or more
 
     public static Thread gameThread;
@@ -445,7 +445,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // Soft key accessors - the mapping of left/right depends on useInvertedKeys
+    // Soft key accessors - the mapping of left/right depends on standardSoftKeys
     public static final boolean consumeRightSoft() {
         // Consuming clears the flag, so a held soft key reports true once per press, not once per
         // frame.
@@ -453,9 +453,9 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
         return false;
     }
     public static final boolean consumeLeftKey() {
-        // With useInvertedKeys set, the left action reads the left soft key (-6); when cleared,
+        // With standardSoftKeys set, the left action reads the left soft key (-6); when cleared,
         // the two soft keys swap roles.
-        if (useInvertedKeys) {
+        if (standardSoftKeys) {
             if (leftSoftHeld) { leftSoftHeld = false; return true; }
         } else {
             if (rightSoftHeld) { rightSoftHeld = false; return true; }
@@ -463,7 +463,7 @@ public final class MatchCanvas extends GameCanvas implements Runnable {
         return false;
     }
     public static final boolean consumeRightKey() {
-        if (useInvertedKeys) {
+        if (standardSoftKeys) {
             if (rightSoftHeld) { rightSoftHeld = false; return true; }
         } else {
             if (leftSoftHeld) { leftSoftHeld = false; return true; }
