@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -35,7 +36,7 @@ public class MatchCanvasTest {
                         && MatchCanvas.sceneManager.sceneId == 0;
             }
             MatchCanvas.sceneManager.menuIndex = 4;
-            canvas.keyPressed(53);
+            canvas.keyPressed(Canvas.KEY_NUM5);
             MatchCanvas.gameThread.join(5000);
         }
         MatchCanvas.errorCode = -1;
@@ -80,22 +81,22 @@ public class MatchCanvasTest {
     public void menuChangesSettingsThatTheSaveBringsBack() {
         paint(10);
         MatchCanvas.sceneManager.menuIndex = 0;
-        press(56); // 8: down to Sound
-        press(56);
+        press(Canvas.KEY_NUM8); // down to Sound
+        press(Canvas.KEY_NUM8);
         assertEquals(2, MatchCanvas.sceneManager.menuIndex);
         int vibration = SceneManager.vibrationMode;
-        press(53); // 5 on Vibration
+        press(Canvas.KEY_NUM5); // on Vibration
         assertEquals(1 - vibration, SceneManager.vibrationMode);
-        press(56);
+        press(Canvas.KEY_NUM8);
         int theme = SceneManager.themeIndex;
         press(-6); // left soft key on Theme
         assertEquals((theme + 1) % 3, SceneManager.themeIndex);
-        press(50); // 2: up to Vibration
-        press(50);
+        press(Canvas.KEY_NUM2); // up to Vibration
+        press(Canvas.KEY_NUM2);
         boolean sound = SceneManager.soundEnabled;
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(!sound, SceneManager.soundEnabled);
-        press(53);
+        press(Canvas.KEY_NUM5);
         // A new start reads them back from the record store
         SceneManager.vibrationMode = vibration;
         SceneManager.themeIndex = theme;
@@ -127,7 +128,7 @@ public class MatchCanvasTest {
     public void playStartsTheMatch() {
         paint(10);
         MatchCanvas.sceneManager.menuIndex = 0;
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(2, MatchCanvas.screenState);
         assertTrue(GameState.introActive);
         assertEquals(-1, MatchCanvas.sceneManager.sceneId);

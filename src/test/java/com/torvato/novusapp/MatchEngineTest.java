@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,7 +49,7 @@ public class MatchEngineTest {
         // Player 3 in the opponents' half shoots
         MatchEngine.giveBall(3, 120, 80);
         moveTeam1Away();
-        MatchCanvasTest.press(53);
+        MatchCanvasTest.press(Canvas.KEY_NUM5);
         MatchCanvasTest.paint(6);
         assertEquals(1, GameState.scoreHome);
         assertEquals(1, gs.shotCounts[0]);
@@ -63,7 +65,7 @@ public class MatchEngineTest {
         MatchEngine.playerX[1] = 120;
         MatchEngine.playerY[1] = 148;
         moveTeam1Away();
-        MatchCanvasTest.press(53);
+        MatchCanvasTest.press(Canvas.KEY_NUM5);
         assertEquals(1, gs.passCounts[0]);
         assertEquals(3, gs.lastPasser);
         for (int i = 0; i < 30 && Ball.owner < 0; i++) {
@@ -76,7 +78,7 @@ public class MatchEngineTest {
     public void runningTiresAndATiredPlayerIsSlower() {
         moveTeam1Away();
         int x = MatchEngine.playerX[3];
-        canvas().keyPressed(54);
+        canvas().keyPressed(Canvas.KEY_NUM6);
         MatchCanvasTest.paint(1);
         assertEquals(x + 2, MatchEngine.playerX[3]);
         MatchCanvasTest.paint(8);
@@ -84,7 +86,7 @@ public class MatchEngineTest {
         gs.playerStamina[3] = 10;
         x = MatchEngine.playerX[3];
         MatchCanvasTest.paint(1);
-        canvas().keyReleased(54);
+        canvas().keyReleased(Canvas.KEY_NUM6);
         assertEquals(x + 1, MatchEngine.playerX[3]);
     }
 
@@ -95,7 +97,7 @@ public class MatchEngineTest {
         gs.playerSkills[8] = 0;
         MatchEngine.giveBall(8, 120, 200);
         MatchEngine.playerY[3] = 192;
-        MatchCanvasTest.press(53);
+        MatchCanvasTest.press(Canvas.KEY_NUM5);
         assertEquals(1, gs.tackleCounts[0]);
         assertEquals(3, Ball.owner);
         assertEquals(0, gs.possessionTeam);
@@ -105,7 +107,7 @@ public class MatchEngineTest {
         MatchEngine.giveBall(8, 120, 200);
         MatchEngine.playerX[3] = 120;
         MatchEngine.playerY[3] = 192;
-        MatchCanvasTest.press(53);
+        MatchCanvasTest.press(Canvas.KEY_NUM5);
         assertEquals(1, gs.foulCounts[0]);
         assertEquals(1, gs.tackleCounts[0]);
         assertEquals(8, Ball.owner);
@@ -151,7 +153,7 @@ public class MatchEngineTest {
         int frames = MatchCanvas.getMatchFrames();
         MatchCanvasTest.paint(5);
         assertEquals(frames, MatchCanvas.getMatchFrames());
-        MatchCanvasTest.press(53);
+        MatchCanvasTest.press(Canvas.KEY_NUM5);
         assertFalse(MatchEngine.paused);
         MatchCanvasTest.paint(1);
         assertEquals(frames + 1, MatchCanvas.getMatchFrames());
